@@ -55,10 +55,10 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
-	public void noRedDotWhenServerVersionIsNotNewer() throws Exception {
+	public void noRedDotWhenServerVersionIsNotNewer() {
 		backend.setResourceVersion(1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Thread.sleep(300);
+		assertFalse(main.checkResource());
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, main.findViewById(R.id.iv_red).getVisibility());
 	}
