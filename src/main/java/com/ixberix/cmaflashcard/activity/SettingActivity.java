@@ -389,7 +389,15 @@ public class SettingActivity extends Activity {
 							break;
 						}
 						fos.write(buf, 0, numRead);
-					} while (flag_download);
+						// 暂停时等待继续下载
+						while (!flag_download) {
+							try {
+								Thread.sleep(100);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
+					} while (true);
 
 					// 删除原文件
 					String oldpath = Environment.getExternalStorageDirectory()
@@ -445,6 +453,7 @@ public class SettingActivity extends Activity {
 					edit.putString("resource_code", resource_code + "");
 					edit.commit();
 				} else if (result.equals("101")) {
+					SystemUtil.dismissProgressDialog(mProgressDialog);
 					pb_download.setVisibility(View.INVISIBLE);
 					tv_download.setVisibility(View.INVISIBLE);
 					iv_download.setImageResource(R.drawable.icon_download);
@@ -454,7 +463,7 @@ public class SettingActivity extends Activity {
 				}
 			}
 
-		}.execute(new Void[] { null });
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
 	}
 
 	private class downloadClickListener implements View.OnClickListener {
