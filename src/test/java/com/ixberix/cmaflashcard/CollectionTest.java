@@ -45,6 +45,7 @@ public class CollectionTest extends AppTest {
 		click(card, R.id.iv_collect);
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
+		assertEquals(string(R.string.login_before_collect), ((TextView) pop.getContentView().findViewById(R.id.tv_title)).getText().toString());
 		pop.getContentView().findViewById(R.id.btn_login).performClick();
 		cc.pause();
 		logIn(next(card, LoginActivity.class));
