@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixberix.cmaflashcard.activity.CardActivity;
+import com.ixberix.cmaflashcard.activity.CollectionActivity;
 import com.ixberix.cmaflashcard.activity.LoginActivity;
 import com.ixberix.cmaflashcard.activity.MainActivity;
 import com.ixberix.cmaflashcard.activity.SettingActivity;
@@ -52,6 +53,15 @@ public class MainTest extends AppTest {
 		assertEquals("2", ((TextView) cell.findViewById(R.id.questionNumber)).getText().toString());
 		assertEquals("1", sp().getString("resource_code", ""));
 		waitUntil(() -> main.findViewById(R.id.iv_red).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void levelMissingFromConfigShowsNoChapters() {
+		sp().edit().putString("levelId", "2").commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(0, ((GridView) main.findViewById(R.id.gv_chapter)).getAdapter().getCount());
+		Robolectric.buildActivity(CollectionActivity.class).setup();
+		waitForToast(string(R.string.error_no_sd2));
 	}
 
 	@Test

@@ -212,8 +212,7 @@ public class BindAccountActivity extends Activity {
 			@Override
 			protected void onPostExecute(final String result) {
 				SystemUtil.dismissProgressDialog(mProgressDialog);
-				// A null result is reported as a network error; a reply that fails to parse is
-				// only logged.
+				// A null result, or a reply that fails to parse, is reported as a network error.
 				if (null != result) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
@@ -227,6 +226,7 @@ public class BindAccountActivity extends Activity {
 						}
 					} catch (Exception e) {
 						Log.d("bindAccount", e.toString());
+						mToastManager.show(getString(R.string.no_net_exception));
 					}
 				} else {
 					mToastManager.show(getString(R.string.no_net_exception));

@@ -541,10 +541,14 @@ public class CardActivity extends Activity {
 					.equals(cardId)) {
 				if (status.equals("0")) {
 					list_card.get(i).put("status", "1");
-					iv_collect.setBackgroundResource(R.drawable.title_star_selected);
+					if (i == temp) {
+						iv_collect.setBackgroundResource(R.drawable.title_star_selected);
+					}
 				} else if(status.equals("1")) {
 					list_card.get(i).put("status", "0");
-					iv_collect.setBackgroundResource(R.drawable.title_star);
+					if (i == temp) {
+						iv_collect.setBackgroundResource(R.drawable.title_star);
+					}
 				}
 			}
 		}

@@ -89,6 +89,10 @@ public class CollectionActivity extends Activity {
 		String levelId = sp.getString("levelId", "1");// 获取当前等级id
 		HashMap<String, Object> map_content = new HashMap<String, Object>();// 保存当前等级的章节
 		String content = getConfigData(levelId);
+		if (content == null) {
+			mToastManager.show(getString(R.string.error_no_sd2));
+			return;
+		}
 		// 将json数据变成对象
 		try {
 			JSONArray contentArray = new JSONArray(content);
@@ -218,7 +222,8 @@ public class CollectionActivity extends Activity {
 
 	/**
 	 * Returns the levelContent string of the level whose levelId equals id, or null if the config
-	 * cannot be parsed. Each call also saves the resource pack version under "resource_code".
+	 * cannot be parsed or holds no such level. Each call also saves the resource pack version
+	 * under "resource_code".
 	 */
 	private String getConfigData(String id) {
 		String json = null;
@@ -259,6 +264,9 @@ public class CollectionActivity extends Activity {
 				map.put("levelName", levelName);
 				list_level.add(map);
 				map_level.put(levelId, levelContent);
+			}
+			if (!map_level.containsKey(id)) {
+				return null;
 			}
 			return map_level.get(id).toString();
 		} catch (JSONException ex) {

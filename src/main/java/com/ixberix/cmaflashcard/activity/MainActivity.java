@@ -306,6 +306,9 @@ public class MainActivity extends Activity {
 	 */
 	private void getChapter(String levelId) {
 		list_chapter.clear();
+		if (!map_level.containsKey(levelId)) {
+			return;
+		}
 		String levelContent = map_level.get(levelId).toString();
 
 		try {

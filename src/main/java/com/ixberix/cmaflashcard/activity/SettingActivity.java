@@ -379,8 +379,8 @@ public class SettingActivity extends Activity {
 					byte buf[] = new byte[1024];
 					do {
 						int numRead = is.read(buf);
-						count += numRead;
-						progress = (int) (((float) count / length) * 100);
+						count += Math.max(numRead, 0);
+						progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 						// 下载进度
 						handler.sendEmptyMessage(1);
 						if (numRead <= 0) {
@@ -398,6 +398,9 @@ public class SettingActivity extends Activity {
 							}
 						}
 					} while (true);
+					fos.close();
+					is.close();
+					conn.disconnect();
 
 					// 删除原文件
 					String oldpath = Environment.getExternalStorageDirectory()

@@ -255,6 +255,7 @@ public class SubmitNewPwdActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         Log.d("forgetPwd", e.toString());
+                        mToastManager.show(getString(R.string.no_net_exception));
                     }
                 } else {
                     mToastManager.show(getString(R.string.no_net_exception));

@@ -238,6 +238,7 @@ public class UpdateUserInfoActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						Log.d("checkPwdAndPhone", e.toString());
+						mToastManager.show(getString(R.string.no_net_exception));
 					}
 				} else {
 					mToastManager.show(getString(R.string.no_net_exception));
@@ -280,6 +281,7 @@ public class UpdateUserInfoActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						Log.d("checkPwdAndPhone", e.toString());
+						mToastManager.show(getString(R.string.no_net_exception));
 					}
 				} else {
 					mToastManager.show(getString(R.string.no_net_exception));
@@ -364,8 +366,8 @@ public class UpdateUserInfoActivity extends Activity {
 						jsonObject = new JSONObject(result);
 						String ret = jsonObject.getString("ret");
 						if (ret.equals("100")) {
-							// If "key" is missing, getString throws and the catch below only logs
-							// it.
+							// If "key" is missing, getString throws and the catch below shows a
+							// network error.
 							String authkey = jsonObject.getString("key");
 							Intent intent = new Intent(
 									UpdateUserInfoActivity.this,
@@ -391,6 +393,7 @@ public class UpdateUserInfoActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						Log.d("sendAuthCode", e.toString());
+						mToastManager.show(getString(R.string.no_net_exception));
 					}
 				} else {
 					mToastManager.show(getString(R.string.no_net_exception));

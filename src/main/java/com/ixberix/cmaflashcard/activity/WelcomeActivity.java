@@ -49,7 +49,10 @@ public class WelcomeActivity extends Activity {
 		// whenever it returns, possibly after MainActivity has started.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-
+				// Back during the splash has finished this screen: the app stays closed.
+				if (isFinishing()) {
+					return;
+				}
 				Intent intent = new Intent(WelcomeActivity.this,
 						MainActivity.class);
 				startActivity(intent);
