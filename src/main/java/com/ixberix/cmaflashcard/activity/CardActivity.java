@@ -116,7 +116,7 @@ public class CardActivity extends Activity {
 		/** 视图 */
 		setContentView(R.layout.card);
 		CMAFlashCardApplication.getInstance().addActivity(this);	
-		sp = getSharedPreferences("cmaflahcard", 0);
+		sp = getSharedPreferences("cmaflahcard", MODE_PRIVATE);
 		bu = new BitmapUtil(this);
 		int language = sp.getInt("language", 0);
 		if (language == 0) {

@@ -51,7 +51,7 @@ public class CollectionActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.collection);
 		CMAFlashCardApplication.getInstance().addActivity(this);
-		sp = getSharedPreferences("cmaflahcard", 0);
+		sp = getSharedPreferences("cmaflahcard", MODE_PRIVATE);
 		mToastManager = new MyToast(this);// 实例化自定义吐司框
 		initViews();
 	}

@@ -48,7 +48,7 @@ public class FeedbackActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.feedback);
 		CMAFlashCardApplication.getInstance().addActivity(this);
-		sp = getSharedPreferences("cmaflahcard", 0);
+		sp = getSharedPreferences("cmaflahcard", MODE_PRIVATE);
 		initViews();
 	}
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.ixberix.cmaflashcard.R;
 import com.ixberix.cmaflashcard.application.CMAFlashCardApplication;
+import com.ixberix.cmaflashcard.constant.Constant;
 import com.ixberix.cmaflashcard.util.SystemUtil;
 import com.ixberix.cmaflashcard.util.TextUtil;
 import com.ixberix.cmaflashcard.view.MyToast;
@@ -182,7 +184,7 @@ public class MsgVerificationActivity extends Activity {
 		});
 		mAuthCodeEditText = (EditText) findViewById(R.id.authCodeEditText);
 		mCallPhone = (TextView) findViewById(R.id.calPphone);
-		mCallPhone.getPaint().setFlags(8);
+		mCallPhone.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		mCallPhone.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -229,7 +231,7 @@ public class MsgVerificationActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.callPhone)
 				.setCancelable(false)
-				.setPositiveButton(("确认"),
+				.setPositiveButton("确认",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// ACTION_DIAL only opens the dialer with the number filled in, and
@@ -240,11 +242,11 @@ public class MsgVerificationActivity extends Activity {
 												.parse("tel: "
 														+ sp.getString(
 																"hotline",
-																"4000000000")));
+																Constant.DEFAULT_HOTLINE)));
 								startActivity(phoneIntent);
 							}
 						})
-				.setNegativeButton(("取消"), new DialogInterface.OnClickListener() {
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}

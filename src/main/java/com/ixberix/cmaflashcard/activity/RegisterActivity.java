@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.ixberix.cmaflashcard.R;
 import com.ixberix.cmaflashcard.application.CMAFlashCardApplication;
+import com.ixberix.cmaflashcard.constant.Constant;
 import com.ixberix.cmaflashcard.util.SystemUtil;
 import com.ixberix.cmaflashcard.util.TextUtil;
 import com.ixberix.cmaflashcard.view.MyToast;
@@ -233,7 +234,7 @@ public class RegisterActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.callPhone)
 				.setCancelable(false)
-				.setPositiveButton("\u786e\u8ba4",
+				.setPositiveButton("确认",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// The dial number comes from the "hotline" preference, falling
@@ -244,11 +245,11 @@ public class RegisterActivity extends Activity {
 												.parse("tel: "
 														+ sp.getString(
 																"hotline",
-																"4000000000")));
+																Constant.DEFAULT_HOTLINE)));
 								startActivity(phoneIntent);
 							}
 						})
-				.setNegativeButton("\u53d6\u6d88",
+				.setNegativeButton("取消",
 						new DialogInterface.OnClickListener() {
 							public void onClick(final DialogInterface dialog,
 									final int id) {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.ixberix.cmaflashcard.R;
 import com.ixberix.cmaflashcard.application.CMAFlashCardApplication;
+import com.ixberix.cmaflashcard.constant.Constant;
 import com.ixberix.cmaflashcard.util.SystemUtil;
 import com.ixberix.cmaflashcard.util.UnzipManager;
 import com.ixberix.cmaflashcard.util.UpdateManager;
@@ -572,7 +573,7 @@ public class SettingActivity extends Activity {
 								Intent phoneIntent = new Intent(
 										"android.intent.action.DIAL", Uri.parse("tel: "
 												+ sp.getString("hotline",
-														"4000000000")));
+														Constant.DEFAULT_HOTLINE)));
 								startActivity(phoneIntent);
 							}
 						})

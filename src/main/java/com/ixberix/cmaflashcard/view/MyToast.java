@@ -1,6 +1,7 @@
 package com.ixberix.cmaflashcard.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -56,7 +57,7 @@ public class MyToast {
 
             TextView toast_text = (TextView) view.findViewById(R.id.toast_text);
 			toast_text.setText(mResIdLast);
-            toast_text.setTextColor(0xFFFFFFFF);
+            toast_text.setTextColor(Color.WHITE);
 
 			mToastLast.setView(view);
 			mToastLast.show();
@@ -76,7 +77,7 @@ public class MyToast {
 
             TextView toast_text = (TextView) view.findViewById(R.id.toast_text);
             toast_text.setText(mTextLast);
-            toast_text.setTextColor(0xFFFFFFFF);
+            toast_text.setTextColor(Color.WHITE);
 
             mToastLast.setView(view);
             mToastLast.show();
