@@ -714,7 +714,7 @@ public class CardActivity extends Activity {
 				String collectionContent = "";
 				for (int i = 0; i < length_collection; i++) {
 					/** 第一层对象 */
-					JSONObject itemObject = (JSONObject) collectionArray
+					JSONObject itemObject = collectionArray
 							.getJSONObject(i);
 					String collectionLevelId = itemObject.getString("levelId");
 					if (levelId.equals(collectionLevelId)) {
@@ -939,12 +939,12 @@ public class CardActivity extends Activity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(list_views.get(position));
+			container.removeView(list_views.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(list_views.get(position));
+			container.addView(list_views.get(position));
 			return list_views.get(position);
 		}
 

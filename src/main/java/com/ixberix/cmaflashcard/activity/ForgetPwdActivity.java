@@ -172,7 +172,7 @@ public class ForgetPwdActivity extends Activity {
 			}
 
 		});
-		(findViewById(R.id.image_clear)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.image_clear).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -222,7 +222,7 @@ public class ForgetPwdActivity extends Activity {
 					mToastManager.show(getString(R.string.no_net_exception));
 				}
 			}
-		}.execute(new Void[] { null });
+		}.execute((Void) null);
 	}
 
 	// 发验证码
@@ -270,6 +270,6 @@ public class ForgetPwdActivity extends Activity {
 					mToastManager.show(getString(R.string.no_net_exception));
 				}
 			}
-		}.execute(new Void[] { null });
+		}.execute((Void) null);
 	}
 }

@@ -336,7 +336,7 @@ public class SettingActivity extends Activity {
 				}
 
 			}
-		}.execute(new Void[] { null });
+		}.execute((Void) null);
 	}
 
 	private void downloadResource() {
@@ -467,7 +467,7 @@ public class SettingActivity extends Activity {
 				}
 			}
 
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 	}
 
 	private class downloadClickListener implements View.OnClickListener {

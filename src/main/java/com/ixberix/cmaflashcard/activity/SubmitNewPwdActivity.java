@@ -181,7 +181,7 @@ public class SubmitNewPwdActivity extends Activity {
             }
         });
 
-        ((ImageView) findViewById(R.id.image_clear)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.image_clear).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 newPwd.setText("");
             }
@@ -216,7 +216,7 @@ public class SubmitNewPwdActivity extends Activity {
             }
         });
 
-        ((ImageView) findViewById(R.id.pwd_clear)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.pwd_clear).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 confirmPassword.setText("");
             }
