@@ -90,7 +90,7 @@ public class CardActivity extends Activity {
 	private View view_pop;
 	private PopupWindow pop;
 	private Button btn_login, btn_cancel;
-	private int temp;
+	private int currentIndex;
 	private String userId;
 	private SharedPreferences sp;
 	
@@ -125,7 +125,7 @@ public class CardActivity extends Activity {
 			isback = true;
 		}
 
-		// getIntentData must run before initViews, which reads function, cardNumber, temp and
+		// getIntentData must run before initViews, which reads function, cardNumber, currentIndex and
 		// list_card.
 		showGuide();
 		getIntentData();
@@ -140,7 +140,7 @@ public class CardActivity extends Activity {
 			SharedPreferences.Editor edit = sp.edit();
 			edit.putString(levelId + "_chapterId", chapterId);
 			edit.putString(levelId + "_chapterName", chapterName);
-			edit.putInt(levelId + "_temp", temp);
+			edit.putInt(levelId + "_temp", currentIndex);
 			edit.putString(levelId + "_cardNumber", cardNumber);
 			edit.commit();
 		}
@@ -158,7 +158,7 @@ public class CardActivity extends Activity {
 		// current card.
 		if (function.equals("read")) {
 			getCollection();			
-			if (list_card.get(temp).get("status").equals("0")) {
+			if (list_card.get(currentIndex).get("status").equals("0")) {
 				iv_collect.setBackgroundResource(R.drawable.title_star);
 			} else {
 				iv_collect.setBackgroundResource(R.drawable.title_star_selected);
@@ -188,8 +188,8 @@ public class CardActivity extends Activity {
 		chapterId = getIntent().getStringExtra("chapterId");
 		chapterName = getIntent().getStringExtra("chapterName");
 		cardNumber = getIntent().getStringExtra("cardNumber");
-		// temp is the 0-based index of the card to open.
-		temp = getIntent().getIntExtra("temp", 0);
+		// currentIndex is the 0-based index of the card to open.
+		currentIndex = getIntent().getIntExtra("temp", 0);
 		// In read mode card ids are 1 to cardNumber in order, all starting uncollected;
 		// getCollection then marks the collected ones.
 		if (function.equals("read")) {
@@ -293,7 +293,7 @@ public class CardActivity extends Activity {
 				} else {
 					ll.setVisibility(View.VISIBLE);
 					progressAdapter.notifyDataSetChanged();
-					lv_progress.setSelection(temp);
+					lv_progress.setSelection(currentIndex);
 				}
 			}
 		});
@@ -305,7 +305,7 @@ public class CardActivity extends Activity {
 				if(userId.length()==0){
 					pop.showAtLocation(v, Gravity.CENTER, 0, 0);
 				}else{
-					String status = list_card.get(temp).get("status").toString();
+					String status = list_card.get(currentIndex).get("status").toString();
 					collect(cardId,status);
 				}
 			}
@@ -416,7 +416,7 @@ public class CardActivity extends Activity {
 		vp.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				temp = position;
+				currentIndex = position;
 				getCardContent();
 				cardAdapter.notifyDataSetChanged();
 				ListView lv = (ListView) views.get(position).findViewById(R.id.lv);
@@ -455,8 +455,8 @@ public class CardActivity extends Activity {
 						return result;
 					}
 				});
-				tv_progress.setText((temp + 1) + "/" + cardNumber);
-				if (list_card.get(temp).get("status").equals("0")) {
+				tv_progress.setText((currentIndex + 1) + "/" + cardNumber);
+				if (list_card.get(currentIndex).get("status").equals("0")) {
 					iv_collect.setBackgroundResource(R.drawable.title_star);
 				} else {
 					iv_collect.setBackgroundResource(R.drawable.title_star_selected);
@@ -482,8 +482,8 @@ public class CardActivity extends Activity {
 			}
 		});
 
-		vp.setCurrentItem(temp);
-		tv_progress.setText((temp + 1) + "/" + cardNumber);
+		vp.setCurrentItem(currentIndex);
+		tv_progress.setText((currentIndex + 1) + "/" + cardNumber);
 	}
 
 	/**
@@ -541,12 +541,12 @@ public class CardActivity extends Activity {
 					.equals(cardId)) {
 				if (status.equals("0")) {
 					list_card.get(i).put("status", "1");
-					if (i == temp) {
+					if (i == currentIndex) {
 						iv_collect.setBackgroundResource(R.drawable.title_star_selected);
 					}
 				} else if(status.equals("1")) {
 					list_card.get(i).put("status", "0");
-					if (i == temp) {
+					if (i == currentIndex) {
 						iv_collect.setBackgroundResource(R.drawable.title_star);
 					}
 				}
@@ -757,7 +757,7 @@ public class CardActivity extends Activity {
 	private String getFileContent() {
 		// Reads the whole asset at cmaresource/levelId/chapterId/cardId/ in one buffer; on
 		// IOException it returns "".
-		String Result = "";
+		String result = "";
 		String filename;
 		// isback true means the English text is shown.
 		if (isback) {
@@ -772,19 +772,19 @@ public class CardActivity extends Activity {
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
-			Result = EncodingUtils.getString(buffer, HTTP.UTF_8);
+			result = EncodingUtils.getString(buffer, HTTP.UTF_8);
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return Result;
+		return result;
 	}
 
 	/** 处理卡片内容 */
 	private void getCardContent() {
 		list_item.clear();
 		/** 获取卡片id */
-		cardId = list_card.get(temp).get("cardId").toString();
+		cardId = list_card.get(currentIndex).get("cardId").toString();
 		/** 获取txt文件内容 */
 		String result = getFileContent();
 		// The three replacements undo a character substitution before Base64 decoding, and their
@@ -796,20 +796,20 @@ public class CardActivity extends Activity {
 		/** base64转utf-8 */
 		result = new String(Base64.decode(result, Base64.DEFAULT));
 		if (null != result) {
-			int temp;
+			int imageStart;
 			// Splits the text at each <image>…</image> pair; 7 and 8 are the lengths of the
 			// opening and closing tags. For "ab<image>x.png</image>cd" this adds {text "ab", img
 			// "x.png"}, and the remaining "cd" becomes the last item with an empty img.
 			while (result.indexOf("<image>") != -1) {
 				HashMap<String, Object> map_item = new HashMap<String, Object>();
-				temp = result.indexOf("<image>");
-				String text = result.substring(0, temp);
+				imageStart = result.indexOf("<image>");
+				String text = result.substring(0, imageStart);
 				map_item.put("text", text);
-				int temp1 = result.indexOf("</image>");
-				String img = result.substring(temp + 7, temp1);
+				int imageEnd = result.indexOf("</image>");
+				String img = result.substring(imageStart + 7, imageEnd);
 				map_item.put("img", img);
 				list_item.add(map_item);
-				result = result.substring(temp1 + 8);
+				result = result.substring(imageEnd + 8);
 			}
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("text", result);
@@ -1040,7 +1040,7 @@ public class CardActivity extends Activity {
 			ImageView iv = (ImageView) convertView.findViewById(R.id.iv);
 			tv.setText("第" + (position + 1) + "张");
 			// Highlights the row of the card now shown; labels are 1-based.
-			if (temp == position) {
+			if (currentIndex == position) {
 				iv.setVisibility(View.VISIBLE);
 				tv.setTextColor(Color.BLUE);
 				convertView.setBackgroundColor(Color.LTGRAY);

@@ -222,9 +222,9 @@ public class MainActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder2 vh = null;
+			ViewHolder vh = null;
 			if (vh == null) {
-				vh = new ViewHolder2();
+				vh = new ViewHolder();
 				convertView = LayoutInflater.from(MainActivity.this).inflate(
 						R.layout.grid_chapter, null);
 				vh.tv_chapter = (TextView) convertView
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 				vh.ll = (LinearLayout) convertView.findViewById(R.id.ll);
 				convertView.setTag(vh);
 			} else {
-				vh = (ViewHolder2) convertView.getTag();
+				vh = (ViewHolder) convertView.getTag();
 			}
 			vh.tv_chapter.setText(list_chapter.get(position).get(
 					"chapterName").toString());
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private class ViewHolder2 {
+	private class ViewHolder {
 		public TextView tv_chapter;
 		public TextView tv_number;
 		public LinearLayout ll;
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
 			mVContinueExam.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int temp = sp.getInt(levelId + "_temp", 0);
+					int currentIndex = sp.getInt(levelId + "_temp", 0);
 					final String chapterId = sp.getString(levelId + "_chapterId",
 							"");
 					String cardNumber = sp.getString(levelId + "_cardNumber", "");
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
 						intent.putExtra("chapterName", chapterName);
 						intent.putExtra("chapterId", chapterId);
 						intent.putExtra("cardNumber", cardNumber);
-						intent.putExtra("temp", temp);
+						intent.putExtra("temp", currentIndex);
 						intent.putExtra("function", "read");
 						startActivity(intent);
 						overridePendingTransition(R.anim.push_left_in,
