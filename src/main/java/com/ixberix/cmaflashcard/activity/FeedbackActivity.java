@@ -97,9 +97,9 @@ public class FeedbackActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				String contact_info = mFeedEditText.getEditableText()
+				String content = mFeedEditText.getEditableText()
 						.toString();
-				if (contact_info.length() == 0) {
+				if (content.length() == 0) {
 					mToastManager.show(getString(R.string.content_unfilled));
 				} else {
 					if (imm.isActive()) {
@@ -114,7 +114,7 @@ public class FeedbackActivity extends Activity {
 					}
 					// The feedback is sent with sync(null), so no result comes back. The success
 					// toast and finish happen without waiting for the upload.
-					sendFeedback(contact_info, userName, account);
+					sendFeedback(content, userName, account);
 					mToastManager.show(getString(R.string.feedback_success));
 					FeedbackActivity.this.finish();
 					FeedbackActivity.this.overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
@@ -123,7 +123,7 @@ public class FeedbackActivity extends Activity {
 		});
 	}
 
-	private void sendFeedback(String contact_info, String userName,
+	private void sendFeedback(String content, String userName,
 			String account) {
 		FeedbackAgent agent = new FeedbackAgent(this);
 		UserInfo info = agent.getUserInfo();
@@ -141,7 +141,7 @@ public class FeedbackActivity extends Activity {
 		agent.setUserInfo(info);
 
 		c = agent.getDefaultConversation();
-		c.addUserReply(contact_info);
+		c.addUserReply(content);
 		c.sync(null);
 	}
 

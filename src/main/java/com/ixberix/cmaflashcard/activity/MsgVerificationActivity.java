@@ -504,7 +504,7 @@ public class MsgVerificationActivity extends Activity {
 
 	}
 	private void login(final String username, final String password) {
-		AsyncTask<Void, Void, String> otherLogin = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> login = new AsyncTask<Void, Void, String>() {
 
 			@Override
 			protected String doInBackground(Void... params) {
@@ -526,14 +526,14 @@ public class MsgVerificationActivity extends Activity {
 						if (ret.equals("100")) {
 
 							String user = jsonObject.getString("user");
-							JSONObject good = new JSONObject(user);
-							String user_id = good.getString("userid");
-							String user_name = good.getString("username");
-							String sessionid = good.getString("sessionid");
-							String uid = good.getString("uid");
-							String sesstr = good.getString("sesstr");
-							String userphone = good.getString("userphone");
-							String useremail = good.getString("useremail");
+							JSONObject userObject = new JSONObject(user);
+							String user_id = userObject.getString("userid");
+							String user_name = userObject.getString("username");
+							String sessionid = userObject.getString("sessionid");
+							String uid = userObject.getString("uid");
+							String sesstr = userObject.getString("sesstr");
+							String userphone = userObject.getString("userphone");
+							String useremail = userObject.getString("useremail");
 							String collection = jsonObject
 									.getString("collection");
 
@@ -552,7 +552,7 @@ public class MsgVerificationActivity extends Activity {
 						}
 
 					} catch (Exception e) {
-						Log.d("otherLogin", e.toString());
+						Log.d("login", e.toString());
 					}
 				} else {
 					mToastManager.show(getString(R.string.no_net_exception));
@@ -561,7 +561,7 @@ public class MsgVerificationActivity extends Activity {
 			}
 
 		};
-		otherLogin.execute((Void) null);
+		login.execute((Void) null);
 
 	}
 

@@ -106,8 +106,8 @@ public class SubmitNewPwdActivity extends Activity {
         mProgressDialog.setCanceledOnTouchOutside(false);
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         ll = (LinearLayout) findViewById(R.id.forgetView_SubmitView);
-        // Tapping the background layout hides the soft keyboard through ocl.
-        ll.setOnClickListener(ocl);
+        // Tapping the background layout hides the soft keyboard through hideKeyboardListener.
+        ll.setOnClickListener(hideKeyboardListener);
 
         btn_back = (ImageView) findViewById(R.id.btn_back);
         // 左侧返回
@@ -273,7 +273,7 @@ public class SubmitNewPwdActivity extends Activity {
         editor.commit();
     }
 
-    private OnClickListener ocl = new OnClickListener() {
+    private OnClickListener hideKeyboardListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 隐藏键盘

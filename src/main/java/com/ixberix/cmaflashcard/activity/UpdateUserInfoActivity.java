@@ -41,7 +41,7 @@ public class UpdateUserInfoActivity extends Activity {
 	private InputMethodManager imm;
 	private LinearLayout ll;
 	private String oldPwd, newPwd, editPhoneText, userId, sessionId,
-			userNewConfirmPwdString,sessionMd5, uid, type,catchPhone;
+			userNewConfirmPwdString,sessionMd5, uid, type,storedPhone;
 	private SharedPreferences sp;
 	private EditText mUserPwd;
 	private EditText mUserNewPwd;
@@ -111,7 +111,7 @@ public class UpdateUserInfoActivity extends Activity {
 		sessionId = sp.getString("user_sessionid", "");
 		sessionMd5 = sp.getString("user_sesstr", "");
 		uid = sp.getString("user_uid", "");
-		catchPhone = sp.getString("user_mobile", "");
+		storedPhone = sp.getString("user_mobile", "");
 		tv_title = (TextView) findViewById(R.id.bg_title);
 		mUserPwd = (EditText) findViewById(R.id.userPwd);
 		mUserNewPwd = (EditText) findViewById(R.id.userNewPwd);
@@ -175,7 +175,7 @@ public class UpdateUserInfoActivity extends Activity {
 					} else if (!TextUtil.isCellphone(editPhoneText)) {
 						mToastManager
 								.show(getString(R.string.prompt_phone_error));
-					}else if (catchPhone.equals(editPhoneText)) {
+					}else if (storedPhone.equals(editPhoneText)) {
 						mToastManager.show(getString(R.string.prompt_same_phone_inconsistent));
 					} else {
 						if (imm.isActive()) {
